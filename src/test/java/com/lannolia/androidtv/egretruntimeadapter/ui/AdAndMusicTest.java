@@ -1,0 +1,65 @@
+package com.lannolia.androidtv.egretruntimeadapter.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.media.MediaPlayer;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+/** Jobs 2 and 3: the ad data for the game and the background music. */
+public class AdAndMusicTest extends GameTest {
+
+    private SharedPreferences preferences() {
+        return activity.getPreferences(Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void adDataFromTheServerGoesToTheGameAndIsKept() throws Exception {
+        serve("/advert", 200, "{\"ads\":[1]}".getBytes(StandardCharsets.UTF_8));
+        fromGame("android_begin", "");
+        idleUntil(() -> !calls().isEmpty() && preferences().contains("advert"));
+        assertEquals(List.of("channel=znds"), queries);
+        assertEquals(List.of("advert={\"ads\":[1]}"), calls());
+        assertEquals("{\"ads\":[1]}", preferences().getString("advert", null));
+    }
+
+    @Test
+    public void anErrorAnswerHandsTheKeptAdData() throws Exception {
+        preferences().edit().putString("advert", "kept").commit();
+        serve("/advert", 500, new byte[0]);
+        fromGame("android_begin", "");
+        idleUntil(() -> !calls().isEmpty());
+        assertEquals(List.of("advert=kept"), calls());
+    }
+
+    @Test
+    public void noServerHandsEmptyAdDataWhenNoneWasKept() throws Exception {
+        fromGame("android_begin", "");
+        idleUntil(() -> !calls().isEmpty());
+        assertEquals(List.of("advert="), calls());
+    }
+
+    @Test
+    public void backgroundMusicLoopsStopsOnPauseAndComesBackOnResume() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        fromGame("android_openSound", "bgm,1");
+        MediaPlayer player = ReflectionHelpers.getField(activity, "bgMediaPlayer");
+        assertTrue(player.isPlaying());
+        assertTrue(player.isLooping());
+        controller.pause();
+        assertFalse(player.isPlaying());
+        controller.resume();
+        assertTrue(player.isPlaying());
+        fromGame("android_closeSound", "bgm");
+        assertFalse(player.isPlaying());
+    }
+}
