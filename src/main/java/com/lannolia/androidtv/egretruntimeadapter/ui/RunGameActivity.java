@@ -73,6 +73,8 @@ public class RunGameActivity extends RuntimeBaseActivity {
 
     /**游戏声音*/
     private MediaPlayer bgMediaPlayer;
+    /**游戏是否打开了背景音乐*/
+    private boolean bgMusicOn;
 
     /**游戏模式 1.单人 2.双人*/
     private int playModel = 1;
@@ -118,6 +120,7 @@ public class RunGameActivity extends RuntimeBaseActivity {
                 Logger.d(TAG,"open music name ==> " + params );
                 params = params.substring(0 ,params.indexOf(","));
                 if(params.equals("bgm")){
+                    bgMusicOn = true;
                     playBgMusic();
                 }
             }
@@ -130,6 +133,7 @@ public class RunGameActivity extends RuntimeBaseActivity {
             public void callBack(String params) {
                 Logger.d(TAG,"close music name ==> " + params );
                 if(params.equals("bgm")){
+                    bgMusicOn = false;
                     stopBgMusic();
                 }
             }
@@ -351,8 +355,11 @@ public class RunGameActivity extends RuntimeBaseActivity {
         AssetManager assetManager = getAssets();
         try {
             AssetFileDescriptor assetFileDescriptor = assetManager.openFd("bgm.mp3");
-            bgMediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(),assetFileDescriptor.getStartOffset(),assetFileDescriptor.getLength());
-            assetFileDescriptor.close();
+            try {
+                bgMediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(),assetFileDescriptor.getStartOffset(),assetFileDescriptor.getLength());
+            } finally {
+                assetFileDescriptor.close();
+            }
             /**准备播放*/
             bgMediaPlayer.prepare();
             /**设置音量 左右各一半*/
@@ -387,7 +394,7 @@ public class RunGameActivity extends RuntimeBaseActivity {
         /**home键广播接收*/
         registerReceiver(homeWatcherReceiver,homeFilter);
         UMGameAgent.onResume(this);
-        if(bgMediaPlayer!=null && !bgMediaPlayer.isPlaying()){
+        if(bgMusicOn && bgMediaPlayer!=null && !bgMediaPlayer.isPlaying()){
             playBgMusic();
         }
     }
@@ -395,6 +402,10 @@ public class RunGameActivity extends RuntimeBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if(bgMediaPlayer!=null){
+            bgMediaPlayer.release();
+            bgMediaPlayer = null;
+        }
     }
 
     private static class MyHandler extends Handler{

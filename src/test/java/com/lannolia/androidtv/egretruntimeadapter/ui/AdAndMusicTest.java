@@ -3,6 +3,7 @@ package com.lannolia.androidtv.egretruntimeadapter.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -61,5 +62,24 @@ public class AdAndMusicTest extends GameTest {
         assertTrue(player.isPlaying());
         fromGame("android_closeSound", "bgm");
         assertFalse(player.isPlaying());
+    }
+
+    @Test
+    public void musicTheGameTurnedOffStaysOffOnResume() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        fromGame("android_openSound", "bgm,1");
+        fromGame("android_closeSound", "bgm");
+        controller.pause().resume();
+        MediaPlayer player = ReflectionHelpers.getField(activity, "bgMediaPlayer");
+        assertFalse(player.isPlaying());
+    }
+
+    @Test
+    public void destroyReleasesTheMusicPlayer() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        fromGame("android_openSound", "bgm,1");
+        MediaPlayer player = ReflectionHelpers.getField(activity, "bgMediaPlayer");
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 }
