@@ -85,14 +85,14 @@ public class RunGameActivity extends RuntimeBaseActivity {
 
 
         mContext = this;
-        rootView = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
+        rootView = getWindow().getDecorView().findViewById(android.R.id.content);
         layoutParam = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
         loadingView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.loading_ui,null);
 
         /**当贝图标与加载布局*/
-        loadingImageView = (ImageView) loadingView.findViewById(R.id.loading_dangbei_img);
-        myLoadingLayout = (RelativeLayout) loadingView.findViewById(R.id.loading_layout);
+        loadingImageView = loadingView.findViewById(R.id.loading_dangbei_img);
+        myLoadingLayout = loadingView.findViewById(R.id.loading_layout);
         rootView.addView(loadingView,layoutParam);
 
         myHandler = new MyHandler(this);
@@ -102,7 +102,7 @@ public class RunGameActivity extends RuntimeBaseActivity {
         if (BuildConfig.IS_NEED_SPLASH){
             loadingImageView.setVisibility(View.VISIBLE);
             myLoadingLayout.setVisibility(View.GONE);
-            myHandler.sendEmptyMessageDelayed(1,1500);
+            myHandler.sendEmptyMessageDelayed(MyHandler.ADVERTISE_STOP,1500);
         }
         createLoadingTime = System.currentTimeMillis();
 
@@ -483,12 +483,12 @@ public class RunGameActivity extends RuntimeBaseActivity {
 
                 @Override
                 public void onPrepared(int size) {
-                    Logger.d(TAG, "download_apk_onPrepared ==> " + String.valueOf(size));
+                    Logger.d(TAG, "download_apk_onPrepared ==> " + size);
                 }
 
                 @Override
                 public void onProgress(File todoFile, int totleSize, int downSize) {
-                    Logger.d(TAG, "download_apk_onPregress ==> " + String.valueOf(totleSize) + "//" + String.valueOf(downSize));
+                    Logger.d(TAG, "download_apk_onPregress ==> " + totleSize + "//" + downSize);
                     if(totleSize == downSize){
                         PackageUtils.installNormal(getApplicationContext(), todoFile.toString());
                     }
