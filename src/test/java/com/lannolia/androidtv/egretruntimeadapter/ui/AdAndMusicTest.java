@@ -16,7 +16,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-/** Jobs 2 and 3: the ad data for the game and the background music. */
+/** The ad data for the game and the background music. */
 public class AdAndMusicTest extends GameTest {
 
     private SharedPreferences preferences() {

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Job 4: the game offers an app to download and install. */
+/** The game offers an app to download and install. */
 public class DownloadTest extends GameTest {
 
     private static final String GAME_PACKAGE = "com.example.othergame";

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 7 to 12: analytics, play model, pay and the remote's keys. */
+/** Analytics, play model, pay and the remote's keys. */
 public class GameCallsTest extends GameTest {
 
     private static KeyEvent key(int action, int keyCode, int deviceId) {

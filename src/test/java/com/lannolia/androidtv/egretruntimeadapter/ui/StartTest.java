@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.time.Duration;
 import java.util.List;
 
-/** Jobs 1, 5, 6 and 13: the start, quitting, the game's debug output and the home key. */
+/** The start, quitting, the game's debug output and the home key. */
 public class StartTest extends GameTest {
 
     /** Lets the main looper run until the given time after the start. */
