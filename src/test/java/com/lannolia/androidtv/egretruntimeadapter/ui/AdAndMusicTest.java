@@ -49,11 +49,16 @@ public class AdAndMusicTest extends GameTest {
         assertEquals(List.of("advert="), calls());
     }
 
-    @Test
-    public void backgroundMusicLoopsStopsOnPauseAndComesBackOnResume() {
+    /** The game turns the background music on; returns the activity's player. */
+    private MediaPlayer gameOpensMusic() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         fromGame("android_openSound", "bgm,1");
-        MediaPlayer player = ReflectionHelpers.getField(activity, "bgMediaPlayer");
+        return ReflectionHelpers.getField(activity, "bgMediaPlayer");
+    }
+
+    @Test
+    public void backgroundMusicLoopsStopsOnPauseAndComesBackOnResume() {
+        MediaPlayer player = gameOpensMusic();
         assertTrue(player.isPlaying());
         assertTrue(player.isLooping());
         controller.pause();
@@ -66,19 +71,15 @@ public class AdAndMusicTest extends GameTest {
 
     @Test
     public void musicTheGameTurnedOffStaysOffOnResume() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        fromGame("android_openSound", "bgm,1");
+        MediaPlayer player = gameOpensMusic();
         fromGame("android_closeSound", "bgm");
         controller.pause().resume();
-        MediaPlayer player = ReflectionHelpers.getField(activity, "bgMediaPlayer");
         assertFalse(player.isPlaying());
     }
 
     @Test
     public void destroyReleasesTheMusicPlayer() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        fromGame("android_openSound", "bgm,1");
-        MediaPlayer player = ReflectionHelpers.getField(activity, "bgMediaPlayer");
+        MediaPlayer player = gameOpensMusic();
         controller.pause().stop().destroy();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
